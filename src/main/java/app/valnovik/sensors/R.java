@@ -1,0 +1,5 @@
+package app.valnovik.sensors;
+
+public final class R {
+  private R() {}
+}
