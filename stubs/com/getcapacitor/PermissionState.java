@@ -1,0 +1,7 @@
+// Stand-in for the Capacitor runtime's permission state of an alias.
+package com.getcapacitor;
+
+public enum PermissionState {
+    GRANTED,
+    DENIED
+}
