@@ -1,0 +1,98 @@
+package app.valnovik.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.valnovik.Host;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** TrackUploader against the tracking API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackUploaderTest {
+
+    private final Host host = new Host();
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private void session(String id, int... seqs) throws Exception {
+        TrackStore.Meta meta = new TrackStore.Meta();
+        meta.id = id;
+        TrackStore.saveMeta(host.app, meta);
+        for (int seq : seqs) point(id, seq);
+    }
+
+    private void point(String id, int seq) throws Exception {
+        TrackStore.appendPoint(host.app, id, new JSONObject().put("seq", seq).put("latitude", 35.7).put("longitude", 51.4));
+    }
+
+    @Test
+    public void aSessionTheServerLostIsCreatedAgainAndADuplicateBatchCountsAsAccepted() throws Exception {
+        host.configure();
+        session("s-lost", 0, 1);
+        assertTrue(TrackUploader.sync(host.app, "s-lost", false, false).ok);
+        host.server.removeSession("s-lost");
+        point("s-lost", 2);
+        TrackUploader.Outcome lost = TrackUploader.sync(host.app, "s-lost", false, false);
+        assertEquals("http_404", lost.error);
+        assertFalse(TrackStore.loadMeta(host.app, "s-lost").created);
+        assertTrue(TrackUploader.sync(host.app, "s-lost", false, false).ok);
+        assertEquals("[2]", host.server.session("s-lost").points.keySet().toString());
+
+        point("s-lost", 2); // already on the server: 409
+        assertTrue(TrackUploader.sync(host.app, "s-lost", false, false).ok);
+        assertEquals(0, TrackStore.queueSize(host.app, "s-lost"));
+    }
+
+    @Test
+    public void refusalsMapToErrorsAndRetryableFlags() throws Exception {
+        session("s-refused", 0);
+        TrackUploader.configure(host.app, host.server.baseUrl(), "wrong-token");
+        TrackUploader.Outcome unauthorized = TrackUploader.sync(host.app, "s-refused", false, false);
+        assertEquals("unauthorized", unauthorized.error);
+        assertFalse(unauthorized.retryable);
+        assertEquals("unauthorized", TrackStore.loadMeta(host.app, "s-refused").lastError);
+
+        HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        down.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        down.start();
+        try {
+            TrackUploader.configure(host.app, "http://127.0.0.1:" + down.getAddress().getPort(), Host.TOKEN);
+            TrackUploader.Outcome unavailable = TrackUploader.sync(host.app, "s-refused", false, false);
+            assertEquals("http_503", unavailable.error);
+            assertTrue(unavailable.retryable);
+        } finally {
+            down.stop(0);
+        }
+    }
+
+    @Test
+    public void nothingIsSentWithoutCredentialsOrNetwork() throws Exception {
+        session("s-held", 0);
+        assertEquals("not_signed_in", TrackUploader.sync(host.app, "s-held", true, false).error);
+        host.configure();
+        host.online(false);
+        TrackUploader.Outcome offline = TrackUploader.sync(host.app, "s-held", true, false);
+        assertEquals("network", offline.error);
+        assertTrue(offline.retryable && offline.networkError);
+        assertNull(host.server.session("s-held"));
+        assertEquals(1, TrackStore.queueSize(host.app, "s-held"));
+    }
+}
