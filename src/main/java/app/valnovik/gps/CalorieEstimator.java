@@ -42,7 +42,7 @@ public final class CalorieEstimator {
     /** Whole kilocalories, or null without a body profile. */
     public static Integer estimate(String activityType, double distanceMeters, int elapsedSeconds,
                                    int movingSeconds, double elevationGainMeters, Body body) {
-        if (body == null || body.weightKg <= 0) return null;
+        if (body == null) return null;
         int moving = Math.max(0, Math.min(movingSeconds, elapsedSeconds));
         int resting = Math.max(0, elapsedSeconds - moving);
         double speed = moving > 0 ? Math.max(0, distanceMeters) / moving : 0;
