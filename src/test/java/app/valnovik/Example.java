@@ -2,12 +2,8 @@ package app.valnovik;
 
 import static app.valnovik.Host.GPS;
 import static app.valnovik.Host.SENSORS;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 
-import app.valnovik.gps.GoalAlert;
 import app.valnovik.server.TrackingApiServer;
 
 import com.getcapacitor.JSObject;
@@ -53,11 +49,7 @@ public class Example {
             JSONObject m = host.updates.get(i).getJSONObject("metrics");
             System.out.printf("  #%d  %.1f m  %s kcal%n", i, m.optDouble("distanceMeters"), m.opt("caloriesKcal"));
         }
-        int alerts = 0;
-        for (Notification n : shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            if (GoalAlert.CHANNEL_ID.equals(n.getChannelId())) alerts++;
-        }
-        System.out.println("goal alerts posted: " + alerts);
+        System.out.println("goal alerts posted: " + host.goalAlerts());
         TrackingApiServer.Session held = host.server.session(sessionId);
         System.out.println("server: " + held.points.size() + " points, shareLive " + held.shareLive
             + " (" + held.visibility + "), activity " + held.activityId + ", metrics " + held.metrics);

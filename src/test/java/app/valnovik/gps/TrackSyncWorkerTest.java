@@ -62,13 +62,8 @@ public class TrackSyncWorkerTest {
     @Test
     public void anEmptySessionIsDiscardedAndAPermanentFailureReportedNotRetried() throws Exception {
         TrackUploader.configure(host.app, host.server.baseUrl(), "wrong-token");
-        TrackStore.Meta empty = new TrackStore.Meta();
-        empty.id = "s-empty";
-        TrackStore.saveMeta(host.app, empty);
-        TrackStore.Meta refused = new TrackStore.Meta();
-        refused.id = "s-refused";
-        TrackStore.saveMeta(host.app, refused);
-        TrackStore.appendPoint(host.app, "s-refused", new JSONObject("{seq: 0}"));
+        host.leaveSession("s-empty");
+        host.leaveSession("s-refused", 0);
 
         JSArray results = TrackSyncWorker.syncAll(host.app);
         JSONObject first = results.getJSONObject(0), second = results.getJSONObject(1);

@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,38 +28,27 @@ public class TrackUploaderTest {
         host.close();
     }
 
-    private void session(String id, int... seqs) throws Exception {
-        TrackStore.Meta meta = new TrackStore.Meta();
-        meta.id = id;
-        TrackStore.saveMeta(host.app, meta);
-        for (int seq : seqs) point(id, seq);
-    }
-
-    private void point(String id, int seq) throws Exception {
-        TrackStore.appendPoint(host.app, id, new JSONObject().put("seq", seq).put("latitude", 35.7).put("longitude", 51.4));
-    }
-
     @Test
     public void aSessionTheServerLostIsCreatedAgainAndADuplicateBatchCountsAsAccepted() throws Exception {
         host.configure();
-        session("s-lost", 0, 1);
+        host.leaveSession("s-lost", 0, 1);
         assertTrue(TrackUploader.sync(host.app, "s-lost", false, false).ok);
         host.server.removeSession("s-lost");
-        point("s-lost", 2);
+        host.queuePoint("s-lost", 2);
         TrackUploader.Outcome lost = TrackUploader.sync(host.app, "s-lost", false, false);
         assertEquals("http_404", lost.error);
         assertFalse(TrackStore.loadMeta(host.app, "s-lost").created);
         assertTrue(TrackUploader.sync(host.app, "s-lost", false, false).ok);
         assertEquals("[2]", host.server.session("s-lost").points.keySet().toString());
 
-        point("s-lost", 2); // already on the server: 409
+        host.queuePoint("s-lost", 2); // already on the server: 409
         assertTrue(TrackUploader.sync(host.app, "s-lost", false, false).ok);
         assertEquals(0, TrackStore.queueSize(host.app, "s-lost"));
     }
 
     @Test
     public void refusalsMapToErrorsAndRetryableFlags() throws Exception {
-        session("s-refused", 0);
+        host.leaveSession("s-refused", 0);
         TrackUploader.configure(host.app, host.server.baseUrl(), "wrong-token");
         TrackUploader.Outcome unauthorized = TrackUploader.sync(host.app, "s-refused", false, false);
         assertEquals("unauthorized", unauthorized.error);
@@ -85,7 +73,7 @@ public class TrackUploaderTest {
 
     @Test
     public void nothingIsSentWithoutCredentialsOrNetwork() throws Exception {
-        session("s-held", 0);
+        host.leaveSession("s-held", 0);
         assertEquals("not_signed_in", TrackUploader.sync(host.app, "s-held", true, false).error);
         host.configure();
         host.online(false);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
@@ -97,24 +96,16 @@ public class ValnovikGpsPluginTest {
         assertEquals(8, uploaded + TrackStore.queueSize(host.app, id));
     }
 
-    private int goalAlerts() {
-        int alerts = 0;
-        for (Notification n : shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            if (GoalAlert.CHANNEL_ID.equals(n.getChannelId())) alerts++;
-        }
-        return alerts;
-    }
-
     @Test
     public void theGoalAlertFiresOnceWhenTheGoalIsMet() {
         host.record("{goal: {kind: 'distance', target: 10}}");
         host.run(4); // 9 m
-        assertEquals(0, goalAlerts());
+        assertEquals(0, host.goalAlerts());
         host.run(1);
-        assertEquals(1, goalAlerts());
+        assertEquals(1, host.goalAlerts());
         host.app.getSystemService(NotificationManager.class).cancelAll(); // the user dismisses it
         host.run(3);
-        assertEquals(0, goalAlerts());
+        assertEquals(0, host.goalAlerts());
         assertTrue(host.gps("getStatus", "{}").getJSObject("status").getJSObject("goal").has("reachedAt"));
     }
 
@@ -183,20 +174,9 @@ public class ValnovikGpsPluginTest {
         assertEquals("team-9", held.teamId);
     }
 
-    /** A recording left on disk by an earlier process, with two points never uploaded. */
-    private void leaveSession(String id) throws Exception {
-        TrackStore.Meta meta = new TrackStore.Meta();
-        meta.id = id;
-        meta.lastSeq = 1;
-        meta.lastMetrics = new JSONObject("{distanceMeters: 6, elapsedSeconds: 2}");
-        TrackStore.saveMeta(host.app, meta);
-        TrackStore.appendPoint(host.app, id, new JSONObject("{seq: 0, latitude: 35.7, longitude: 51.4}"));
-        TrackStore.appendPoint(host.app, id, new JSONObject("{seq: 1, latitude: 35.70005, longitude: 51.4}"));
-    }
-
     @Test
     public void getPendingSessionsListsSessionsLeftOnDisk() throws Exception {
-        leaveSession("s-left");
+        host.leaveSession("s-left", 0, 1);
         JSONArray sessions = host.gps("getPendingSessions", "{}").optJSONArray("sessions");
         assertEquals(1, sessions.length());
         JSONObject left = sessions.getJSONObject(0);
@@ -209,7 +189,7 @@ public class ValnovikGpsPluginTest {
     @Test
     public void syncPendingUploadsAndFinishesEachSession() throws Exception {
         host.configure();
-        leaveSession("s-sync");
+        host.leaveSession("s-sync", 0, 1);
         JSONObject result = host.gps("syncPending", "{}").optJSONArray("results").getJSONObject(0);
         TrackingApiServer.Session held = host.server.session("s-sync");
         assertTrue(result.optBoolean("ok"));
@@ -221,9 +201,9 @@ public class ValnovikGpsPluginTest {
     @Test
     public void discardPendingDeletesHereAndOnTheServer() throws Exception {
         host.configure();
-        leaveSession("s-drop");
+        host.leaveSession("s-drop", 0, 1);
         host.gps("syncPending", "{}");
-        leaveSession("s-drop");
+        host.leaveSession("s-drop", 0, 1);
         TrackStore.Meta meta = TrackStore.loadMeta(host.app, "s-drop");
         meta.created = true;
         TrackStore.saveMeta(host.app, meta);
