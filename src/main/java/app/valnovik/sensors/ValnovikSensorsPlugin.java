@@ -49,6 +49,14 @@ public class ValnovikSensorsPlugin extends Plugin implements SensorEventListener
     }
   }
 
+  @Override
+  protected void handleOnDestroy() {
+    // A host that goes away without stopMotionTracking must not leave the sensors running.
+    if (sensorManager != null) {
+      sensorManager.unregisterListener(this);
+    }
+  }
+
   @PluginMethod
   public void getAvailableSensors(PluginCall call) {
     JSObject ret = new JSObject();

@@ -45,6 +45,14 @@ public class ValnovikSensorsPluginTest {
     }
 
     @Test
+    public void destroyingThePluginWhileTrackingReleasesTheSensors() {
+        call("startMotionTracking");
+        host.destroyPlugins();
+        host.sensorEvent(host.accelerometer, 0, 0, 3, 4, 12);
+        assertEquals(0, host.motions.size());
+    }
+
+    @Test
     public void getStepCountCountsFromTheFirstEventOfATracking() {
         call("startMotionTracking");
         host.sensorEvent(host.stepCounter, 0, 1200);
