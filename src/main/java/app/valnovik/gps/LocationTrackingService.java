@@ -433,23 +433,23 @@ public class LocationTrackingService extends Service implements SensorEventListe
     }
 
     /** Azimuth in degrees from the rotation vector, switching between the screen
-     *  axis and the world-Y axis with hysteresis. */
+     *  axis and the back axis with hysteresis. */
     private double azimuthFromRotationVector(float[] values) {
         float[] rot = new float[9];
         SensorManager.getRotationMatrixFromVector(rot, values);
         // The first pair is the world east/north components of the device Y axis (the top edge).
         // The second pair is those of minus Z, the direction the back of the device faces. The
         // back is used when the phone is held upright and the top edge points at the sky.
-        double devX = rot[1], devY = rot[4], devZ = -rot[2], devW = -rot[5];
-        double projScreen = Math.hypot(rot[1], rot[4]);
-        double projWorldY = Math.hypot(devZ, devW);
+        double topEast = rot[1], topNorth = rot[4], backEast = -rot[2], backNorth = -rot[5];
+        double projScreen = Math.hypot(topEast, topNorth);
+        double projBack = Math.hypot(backEast, backNorth);
         // Hysteresis: switch axis only when the other projection is 30% larger. For example, with
-        // the screen axis at 0.5 and the world-Y axis at 0.6, the code stays on the screen axis
+        // the screen axis at 0.5 and the back axis at 0.6, the code stays on the screen axis
         // because 0.6 < 0.65. This stops the heading flipping near the tilt where both are equal.
-        if (useScreenAxis && projWorldY > projScreen * 1.3) useScreenAxis = false;
-        else if (!useScreenAxis && projScreen > projWorldY * 1.3) useScreenAxis = true;
+        if (useScreenAxis && projBack > projScreen * 1.3) useScreenAxis = false;
+        else if (!useScreenAxis && projScreen > projBack * 1.3) useScreenAxis = true;
         double heading = Math.toDegrees(useScreenAxis
-                ? Math.atan2(devX, devY) : Math.atan2(devZ, devW));
+                ? Math.atan2(topEast, topNorth) : Math.atan2(backEast, backNorth));
         // atan2 gives -180..180. This maps the value into 0..360, so -90 becomes 270.
         return (heading + 360) % 360;
     }
@@ -505,14 +505,14 @@ public class LocationTrackingService extends Service implements SensorEventListe
         public void run() {
             // Returning without reposting ends the loop. teardown() also clears any pending post.
             if (!tracking) return;
-            long now1 = System.currentTimeMillis();
-            FusionEngine.Fused tick = engine.tick(now1);
+            long now = System.currentTimeMillis();
+            FusionEngine.Fused tick = engine.tick(now);
             if (tick != null) record(tick);
-            checkGoal(now1);
+            checkGoal(now);
             persistMetrics();
             // The upload cadence is measured from the last flush, so a flush triggered by
             // connectivity pushes the next one back.
-            if (now1 - lastFlushAt >= FLUSH_INTERVAL_MS) flushAsync(true);
+            if (now - lastFlushAt >= FLUSH_INTERVAL_MS) flushAsync(true);
             if (listener != null) publish(null); // metrics tick even with no position
             updateNotification();
             // Reposted at the end, so the spacing is 1 s plus the work done in this run.
