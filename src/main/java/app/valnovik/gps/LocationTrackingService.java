@@ -588,7 +588,7 @@ public class LocationTrackingService extends Service implements SensorEventListe
         TrackStore.saveMeta(this, meta);
     }
 
-    private void flushAsync(boolean countStop) {
+    private void flushAsync(boolean force) {
         // At most one flush is in flight. A request made while one runs is dropped, not queued,
         // and lastFlushAt is left unchanged so the next tick retries.
         if (sessionId == null || flushing) return;
@@ -599,7 +599,7 @@ public class LocationTrackingService extends Service implements SensorEventListe
         // Runs on the single serial executor, so flushes never overlap.
         io.execute(() -> {
             try {
-                TrackUploader.Outcome outcome = TrackUploader.sync(ctx, id, countStop, false);
+                TrackUploader.Outcome outcome = TrackUploader.sync(ctx, id, force, false);
                 // A network failure keeps the previous error message. Only a server-side failure
                 // replaces it, and a success clears it.
                 if (outcome.ok) {

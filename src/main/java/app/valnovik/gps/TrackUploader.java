@@ -86,7 +86,7 @@ public final class TrackUploader {
    * pending sharing change, push pending batches in order (advancing the queue after each
    * accepted batch), and finish when requested and the session has stopped.
    */
-  public static Outcome sync(Context ctx, String sessionId, boolean force, boolean isService) {
+  public static Outcome sync(Context ctx, String sessionId, boolean force, boolean allowFinish) {
     synchronized (SYNC_LOCK) {
     Outcome outcome = new Outcome();
     TrackStore.Meta meta = TrackStore.loadMeta(ctx, sessionId);
@@ -178,9 +178,9 @@ public final class TrackUploader {
       meta.lastError = null;
       TrackStore.saveMeta(ctx, meta);
 
-      // Finishing needs the service caller, a stopped session and a stored finish payload. After
+      // Finishing needs allowFinish, a stopped session and a stored finish payload. After
       // that the local session is deleted, so a later sync returns ok at once.
-      if (isService && "stopped".equals(meta.status) && meta.finish != null) {
+      if (allowFinish && "stopped".equals(meta.status) && meta.finish != null) {
         Response res = request("POST", base + "/" + meta.id + "/finish", token, meta.finish.toString());
         if (!res.ok()) return fail(ctx, meta, outcome, res);
         try {
