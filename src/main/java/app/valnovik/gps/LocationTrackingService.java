@@ -835,10 +835,10 @@ public class LocationTrackingService extends Service implements SensorEventListe
     /** Tapping the notification opens the app's launch activity. */
     @Nullable
     private PendingIntent buildContentIntent() {
-        android.content.Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launch == null) return null;
-        launch.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // On API 31+ a PendingIntent must state its mutability. SINGLE_TOP reuses an existing top
         // activity.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;

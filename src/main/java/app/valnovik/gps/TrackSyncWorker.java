@@ -17,6 +17,9 @@ import com.getcapacitor.JSObject;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Uploads sessions left on disk that no running service is handling.
  *
@@ -58,7 +61,7 @@ public class TrackSyncWorker extends Worker {
         // stay on disk for the user to see in the pending list / discard.
         boolean retryable = false;
         for (int i = 0; i < results.length(); i++) {
-            org.json.JSONObject result = results.optJSONObject(i);
+            JSONObject result = results.optJSONObject(i);
             if (result != null && result.optBoolean("retryable")) {
                 retryable = true;
             }
@@ -119,8 +122,8 @@ public class TrackSyncWorker extends Worker {
     }
 
     /** Final record written when a session is promoted from "active" to "stopped". */
-    static org.json.JSONObject buildFinish(TrackStore.Meta meta) {
-        org.json.JSONObject finish = new org.json.JSONObject();
+    static JSONObject buildFinish(TrackStore.Meta meta) {
+        JSONObject finish = new JSONObject();
         try {
             // updatedAt is the last save, so it approximates when recording stopped writing. It
             // falls back to now if the session was never saved.
@@ -129,11 +132,11 @@ public class TrackSyncWorker extends Worker {
             if (meta.lastMetrics != null) {
                 // The copy through a string round-trip keeps the paused edit out of
                 // meta.lastMetrics.
-                org.json.JSONObject metrics = new org.json.JSONObject(meta.lastMetrics.toString());
+                JSONObject metrics = new JSONObject(meta.lastMetrics.toString());
                 metrics.put("paused", false);
                 finish.put("metrics", metrics);
             }
-        } catch (org.json.JSONException ignored) {
+        } catch (JSONException ignored) {
         }
         return finish;
     }

@@ -168,7 +168,7 @@ public class ValnovikGpsPlugin extends Plugin {
         String sessionId = call.getString("sessionId", UUID.randomUUID().toString());
         Context context = getContext();
         Intent intent = new Intent(context, LocationTrackingService.class);
-        intent.setAction("app.valnovik.gps.START");
+        intent.setAction(LocationTrackingService.ACTION_START);
         intent.putExtra("sessionId", sessionId);
         intent.putExtra(
             "activityType",
