@@ -664,7 +664,7 @@ public class FusionEngine {
         if (win.size() < 4 || t - win.get(win.size() - 1) > STEP_IDLE_MS) return null;
         double spanS = (win.get(win.size() - 1) - win.get(0)) / 1000.0;
         // 21 steps spanning 12 s give 100 steps/min.
-        return spanS > 0 ? ((double) (win.size() - 1) / spanS) * 60 : null;
+        return spanS > 0 ? ((win.size() - 1) / spanS) * 60 : null;
     }
 
     private void calibrateStride(double acc) {

@@ -798,8 +798,7 @@ public class LocationTrackingService extends Service implements SensorEventListe
 
         String text = String.format(Locale.US, "%s   •   %s   •   %s/km",
                 formatDistance(dist), formatDuration(elapsed), formatPace(dist, moving));
-        boolean hasKcal = m.has("caloriesKcal");
-        if (hasKcal) text += "   •   " + m.optInt("caloriesKcal") + " kcal";
+        if (m.has("caloriesKcal")) text += "   •   " + m.optInt("caloriesKcal") + " kcal";
 
         int queued = sessionId != null ? TrackStore.queueSize(this, sessionId) : 0;
         String title = activityEmoji(activityType) + " " + activityLabel(activityType)
