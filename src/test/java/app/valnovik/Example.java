@@ -3,7 +3,6 @@ package app.valnovik;
 import static app.valnovik.Host.GPS;
 import static app.valnovik.Host.SENSORS;
 
-
 import app.valnovik.server.TrackingApiServer;
 
 import com.getcapacitor.JSObject;
